@@ -1,0 +1,105 @@
+package com.talvovik.DataProcessor;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Reads blocks from the buffer given to SetDataBuffer. That method must be called before
+ * SerializeNextBlock, and Initialize must be called too.
+ */
+class ChunkFileSerializer implements BackupDataSerializer {
+
+	BlockMetaDataWriter blockMetaDataWriter;
+
+	private ByteBuffer writeBuffer;
+	private ByteBuffer wrapBuf;
+	private byte[] intByte = new byte[4];
+
+	private int startOffset = 0; // Offset of the block currently being
+									// processed
+	private int blkOff = 100;
+
+	@Override
+	public void Initialize() {
+		blockMetaDataWriter = new BlockMetaDataWriter();
+	}
+
+	/**
+	 * Moves writeBuffer's position 100 bytes past startOffset. Throws BufferUnderflowException if
+	 * fewer remain.
+	 */
+	public boolean GetVersionBlock() {
+		boolean writeStatus = false;
+		ByteBuffer versionBytes = ByteBuffer.allocate(100);
+		byte[] dataBytes = new byte[100];
+		writeBuffer.position(startOffset);
+		writeBuffer.get(dataBytes);
+
+		versionBytes = ByteBuffer.wrap(dataBytes);
+
+		return writeStatus;
+	}
+
+	public void SetDataBuffer(ByteBuffer dataBuffer) {
+		writeBuffer = dataBuffer;
+	}
+
+	@Override
+	public ByteBuffer SerializeNextBlock(BlockMetaData blockMetaData) {
+		if (writeBuffer.position() == writeBuffer.limit())
+			writeBuffer.flip();
+
+		// startOffset records this block's first byte, which is later used to copy the whole
+		// block.
+		startOffset = blkOff;
+		wrapBuf = ByteBuffer.wrap(intByte);
+		wrapBuf.order(ByteOrder.LITTLE_ENDIAN);
+		int offset = startOffset;
+
+		// Read 4 bytes metadataLen first
+		writeBuffer.position(offset);
+		writeBuffer.get(intByte);
+		wrapBuf.rewind();
+		blockMetaData.metaDataLen = wrapBuf.getInt();
+
+		offset += 4;
+		// Read metadata with blen = metadatalen
+		writeBuffer.position(offset);
+		byte[] metaDataBytes = new byte[checkLength(blockMetaData.metaDataLen,
+				writeBuffer)];
+		writeBuffer.get(metaDataBytes);
+
+		blkOff += 4 + blockMetaData.metaDataLen;// Main offset calculation
+
+		ByteBuffer metaDataBuffer = ByteBuffer.wrap(metaDataBytes);
+		// The writer fills metaDataBytes, a copy, so writeBuffer is unchanged. Metadata longer
+		// than metaDataLen throws BufferOverflowException.
+		blockMetaDataWriter.SerializeBlockMetaData(metaDataBuffer,
+				blockMetaData);
+
+		// 8 extra bytes for the metadatalen and blockLen fields
+		checkLength(blockMetaData.blockLen, writeBuffer);
+		// For example, metaDataLen 60 and blockLen 200 give 268 bytes: both 4-byte prefixes plus
+		// the metadata and the body.
+		int blockSize = blockMetaData.metaDataLen + blockMetaData.blockLen + 8;
+		blkOff += blockMetaData.blockLen + 4;
+		// read the EBlock
+		writeBuffer.position(startOffset);
+		byte[] blockData = new byte[checkLength(blockSize, writeBuffer)];
+
+		writeBuffer.get(blockData);
+
+		blockMetaData.blockSize = blockSize;
+		blockMetaData.blockData = ByteBuffer.wrap(blockData);
+
+		// The position is left at startOffset + blockSize, which equals the new blkOff.
+		return writeBuffer;
+	}
+
+	private static int checkLength(int len, ByteBuffer buf) {
+		if (len < 0 || len > buf.remaining())
+			throw new BufferUnderflowException();
+		return len;
+	}
+}
