@@ -68,6 +68,7 @@ class BlockInfoFileDeserializer implements BackupDataDeserializer {
 		byte[] metaDataBytes = new byte[checkLength(blockMetaData.metaDataLen,
 				readBuffer)];
 		readBuffer.get(metaDataBytes);
+		blkOff += blockMetaData.metaDataLen;
 
 		ByteBuffer metaDataBuffer = ByteBuffer.wrap(metaDataBytes);
 		blockMetaDataParser.DeserializeBlockMetaData(metaDataBuffer,
@@ -93,9 +94,8 @@ class BlockInfoFileDeserializer implements BackupDataDeserializer {
 			blockMetaData.blockLen = ackMetaDataLen;
 
 			blkOff += 4;
-			// The block bytes are copied from startOffset, this block's first byte, not from
-			// blkOff.
-			readBuffer.position(startOffset);
+			// The block bytes follow the 4-byte block length.
+			readBuffer.position(blkOff);
 			byte[] blockData = new byte[checkLength(ackMetaDataLen, readBuffer)];
 			readBuffer.get(blockData);
 

@@ -21,10 +21,20 @@ class BlockInfoFileSerializer implements BackupDataSerializer {
 	@Override
 	public ByteBuffer SerializeNextBlock(BlockMetaData blockMetaData) {
 
-		// Allocate and write 4 bytes of metadatalen followed by the metadata
+		boolean hasBlockData = blockMetaData.filAckStatus == 2
+				|| blockMetaData.filAckStatus == 3
+				|| blockMetaData.filAckStatus == 4
+				|| blockMetaData.filAckStatus == 27
+				|| blockMetaData.filAckStatus == -3
+				|| blockMetaData.filAckStatus == -4;
+
+		// Allocate and write 4 bytes of metadatalen followed by the metadata, and for an ack
+		// block 4 bytes of blocklen followed by the block data
 		int metaDataLen = blockMetaData.metaDataLen + 4;
-		// Capacity is exactly metaDataLen + 4, so metaDataLen must count every byte put after the
-		// length prefix, or a put throws BufferOverflowException.
+		if (hasBlockData)
+			metaDataLen += 4 + blockMetaData.blockLen;
+		// metaDataLen must count every metadata byte put after the length prefix, or a put throws
+		// BufferOverflowException.
 		writeBuffer = ByteBuffer.allocate(metaDataLen);
 		writeBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -39,19 +49,15 @@ class BlockInfoFileSerializer implements BackupDataSerializer {
 		blockMetaDataWriter.SerializeBlockMetaData(writeBuffer, blockMetaData);
 		blkOff += blockMetaData.metaDataLen;// Main offset calculation
 
-		if (blockMetaData.filAckStatus == 2
-				|| blockMetaData.filAckStatus == 3
-				|| blockMetaData.filAckStatus == 4
-				|| blockMetaData.filAckStatus == 27
-				|| blockMetaData.filAckStatus == -3
-				|| blockMetaData.filAckStatus == -4) {
+		if (hasBlockData) {
 
 			writeBuffer.putInt(blockMetaData.blockLen);
 			writeBuffer.put(blockMetaData.blockData);
+			blkOff += 4 + blockMetaData.blockLen;
 
 		}
 
-		// The position is left after the last byte written, so callers must flip before reading.
+		writeBuffer.flip();
 		return writeBuffer;
 	}
 

@@ -8,8 +8,9 @@ public class BlockMetaDataParser {
 
 	/**
 	 * Reads fields in exactly the order BlockMetaDataWriter writes them, as little-endian, and
-	 * sets that order on recvBuffer. metaDataLen must already be set, because the optional
-	 * trailing fields depend on it. Truncated input throws BufferUnderflowException.
+	 * sets that order on recvBuffer, which holds this block's metadata from 0. metaDataLen must
+	 * already be set, because the optional trailing fields are read only while metadata bytes
+	 * remain. Truncated input throws BufferUnderflowException.
 	 */
 	public BlockMetaData DeserializeBlockMetaData(ByteBuffer recvBuffer,
 			BlockMetaData blockMetadata) {
@@ -74,7 +75,7 @@ public class BlockMetaDataParser {
 			blockMetadata.isValid = recvBuffer.getShort();
 			// calculate the block checksum load and load it if present
 
-			if (blockMetadata.metaDataLen > (recvBuffer.position() - blockMetadata.seekPos + 4)) {
+			if (blockMetadata.metaDataLen > recvBuffer.position()) {
 				blockMetadata.blockCheckSumLen = recvBuffer.getInt();
 				byte[] blkCksm = new byte[checkLength(
 						blockMetadata.blockCheckSumLen, recvBuffer)];
@@ -84,7 +85,7 @@ public class BlockMetaDataParser {
 
 			// Calculate Diskname load and load it if present
 
-			if (blockMetadata.metaDataLen > (recvBuffer.position() - blockMetadata.seekPos + 4)) {
+			if (blockMetadata.metaDataLen > recvBuffer.position()) {
 				blockMetadata.diskNameLen = recvBuffer.getInt();
 				blockMetadata.isSharedDiskAvailable = true;
 				// A zero diskNameLen still marks the shared disk as present, so the writer writes

@@ -21,9 +21,8 @@ public class BlockMetaDataWriter {
 		recvBuffer.putInt(blockMetadata.backupGroupID);
 		recvBuffer.putInt(blockMetadata.versionID);
 		recvBuffer.putInt(blockMetadata.fileGUIDLen);
-		// The first flip expects fileGUID's position at the end of its bytes. The second flip
-		// leaves it readable from 0.
-		blockMetadata.fileGUID.flip();
+		// fileGUID is written from its current position. The flip then rewinds it to 0 with its
+		// limit at the end.
 		recvBuffer.put(blockMetadata.fileGUID);
 		blockMetadata.fileGUID.flip();
 		recvBuffer.putInt(blockMetadata.backupPluginType);

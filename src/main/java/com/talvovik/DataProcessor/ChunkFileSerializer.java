@@ -93,8 +93,8 @@ class ChunkFileSerializer implements BackupDataSerializer {
 		blockMetaData.blockSize = blockSize;
 		blockMetaData.blockData = ByteBuffer.wrap(blockData);
 
-		// The position is left at startOffset + blockSize, which equals the new blkOff.
-		return writeBuffer;
+		// The block's own bytes, so that a copy of every block equals its source.
+		return blockMetaData.blockData;
 	}
 
 	private static int checkLength(int len, ByteBuffer buf) {

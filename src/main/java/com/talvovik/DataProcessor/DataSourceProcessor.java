@@ -16,6 +16,7 @@ public class DataSourceProcessor {
 	DataSourceWriter dataSourceWriter;
 	BackupDataDeserializer backupDataDeserializer;
 	BackupDataSerializer backupDataSerializer;
+	ByteBuffer readBuffer;
 
 	// Enables display of the backup metadata for debugging or verification purpose
 	// Set this to true to display the fetched meta data of the block in console
@@ -108,7 +109,7 @@ public class DataSourceProcessor {
 
 		// The whole source is read before the deserializer is chosen, and that one buffer is then
 		// handed over for all later block reads.
-		ByteBuffer readBuffer = dataSourceReader.ReadDataFromDataSrc();
+		readBuffer = dataSourceReader.ReadDataFromDataSrc();
 		// Names are matched with contains, so the extension may sit anywhere in the name. Chunk
 		// and shared memory names share the chunk deserializer, and this check wins over the
 		// block-info check when a name holds both.
@@ -140,6 +141,7 @@ public class DataSourceProcessor {
 			dataSourceWriter = new FileDataWriter();
 		}
 		dataSourceWriter.Intialize(dataSrcName, dataSrcSize);
+		dataSourceWriter.OpenDataSrcFile();
 	}
 
 	/**
@@ -150,13 +152,16 @@ public class DataSourceProcessor {
 	void IntializeDataSrcWriteHandler(String dataSrcName) {
 
 		// Only chunk and block-info names get a serializer; any other name keeps the serializer
-		// from an earlier call, if there was one.
+		// from an earlier call, if there was one. The chunk serializer copies the blocks of the
+		// source opened with InitializeModuleToDeserialize.
 		if( dataSrcName.contains(Constants.FILE_EXTENTIONS.CHUNK_FILE_EXTENTION.getValue()) ) {
 			backupDataSerializer = new ChunkFileSerializer();
+			((ChunkFileSerializer) backupDataSerializer).SetDataBuffer(readBuffer);
 		}
 		else if( dataSrcName.contains(Constants.FILE_EXTENTIONS.BLOCK_INFO_EXTENTION.getValue()) ) {
 			backupDataSerializer = new BlockInfoFileSerializer();
 		}
+		backupDataSerializer.Initialize();
 	}
 
 	/**
@@ -211,8 +216,13 @@ public class DataSourceProcessor {
 	 */
 	public void Finalize() throws IOException{
 
-		// Releases only the reader side; the writer is not finalized here.
-		dataSourceReader.Finalize();
+		// Releases the reader and the writer that this instance holds.
+		if (dataSourceReader != null) {
+			dataSourceReader.Finalize();
+		}
+		if (dataSourceWriter != null) {
+			dataSourceWriter.Finalize();
+		}
 	}
 
 	// Displays the fetched block meta data for debugging or verification purpose only.
@@ -245,7 +255,7 @@ public class DataSourceProcessor {
 		System.out.println(":::::::::::::::: BLOCK ID " + "\t\t\t::::::::::::::::::::::::::::::::::::::::" + blockMetaData.blockID); 	
 		System.out.println(":::::::::::::::: IS VALID " + "\t\t \t::::::::::::::::::::::::::::::::::::::::" + blockMetaData.isValid);
 		System.out.println(":::::::::::::::: BLOCK DATA C-SUM " + "\t::::::::::::::::::::::::::::::::::::::::" + blockMetaData.blockCheckSum);
-		System.out.println(":::::::::::::::: DISK NAME" + "\t\t \t::::::::::::::::::::::::::::::::::::::::" + blockMetaData.diskName);
+		System.out.println(":::::::::::::::: DISK NAME" + "\t\t \t::::::::::::::::::::::::::::::::::::::::" + blockMetaData.dskName);
 		System.out.println(":::::::::::::::: BLOCK TO SKIP   " + "\t::::::::::::::::::::::::::::::::::::::::" + blockMetaData.blockstoskip);
 		System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
 	}

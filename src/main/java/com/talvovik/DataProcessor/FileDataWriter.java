@@ -84,5 +84,16 @@ class FileDataWriter implements DataSourceWriter {
 	@Override
 	public void Finalize() {
 		
+		try {
+			if (fileWriteHandle != null) {
+				// Closing the RandomAccessFile also closes its channel.
+				fileWriteHandle.close();
+				fileWriteHandle = null;
+				outChannel = null;
+			}
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

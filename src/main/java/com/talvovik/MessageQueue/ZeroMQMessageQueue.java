@@ -15,6 +15,13 @@ public class ZeroMQMessageQueue implements MessageQueue {
     private ZMQ.Socket socket;
 
     /**
+     * The receiving thread wakes at least this often to see whether close() has cleared the flag.
+     */
+    private static final int RECEIVE_TIMEOUT_MS = 100;
+    private volatile boolean receiving = false;
+    private Thread receiverThread = null;
+
+    /**
      * Enum to define the ZeroMQ pattern type
      * This enum specifies the different patterns supported by ZeroMQ.
      */
@@ -100,11 +107,42 @@ public class ZeroMQMessageQueue implements MessageQueue {
 
     @Override
     public void subscribe(String topic, MessageHandler handler) {
-        // Subscription handling is not implemented
+        // The socket is set up before the thread starts, and from then on only that thread uses
+        // it until close() has joined it.
+        socket.subscribe(topic);
+        socket.setReceiveTimeOut(RECEIVE_TIMEOUT_MS);
+        receiving = true;
+        receiverThread = new Thread(() -> {
+            while (receiving) {
+                // A null topic frame means the receive timed out.
+                String receivedTopic = socket.recvStr();
+                if (receivedTopic == null) {
+                    continue;
+                }
+                // The message frame arrives together with the topic frame that precedes it.
+                String message = socket.recvStr();
+                if (message != null) {
+                    handler.handle(message);
+                }
+            }
+        }, "ZeroMQSubscriber-" + topic);
+        receiverThread.setDaemon(true);
+        receiverThread.start();
     }
 
     @Override
     public void close() {
+        // The receiving thread is stopped through its flag, not interrupted, because JeroMQ
+        // raises ZMQException on an interrupted receive.
+        receiving = false;
+        if (receiverThread != null) {
+            try {
+                receiverThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            receiverThread = null;
+        }
         // The socket is closed before the context. ZContext.close also destroys any sockets it
         // created that are still open.
         if (socket != null) {

@@ -161,6 +161,10 @@ public class ResourceMonitor {
         // because toMB truncates toward zero.
         long heapDelta = heap.getUsed() - lastHeapUsed.get();
 
+        sb.append("[ GC ]\n");
+        sb.append(String.format("  GC Count Since Last Snapshot : %d | GC Time Since Last Snapshot : %d ms%n",
+                gcCountDelta, gcTimeDelta));
+
         sb.append("[ MEMORY DELTA ]\n");
         sb.append(String.format("  Heap Delta Since Last Snapshot : %d MB%n", toMB(heapDelta)));
 
