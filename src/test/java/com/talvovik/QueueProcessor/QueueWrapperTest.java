@@ -1,8 +1,8 @@
 package com.talvovik.QueueProcessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -51,7 +51,7 @@ class QueueWrapperTest {
 	void dequeueWaitsForEnqueueAndStopReleasesItWithNull() throws Exception {
 		CompletableFuture<Integer> consumer = dequeueAsync();
 		Thread.sleep(100);
-		assertTrue(!consumer.isDone());
+		assertFalse(consumer.isDone());
 		queue.enqueue(7);
 		assertEquals(7, consumer.get(5, TimeUnit.SECONDS));
 
