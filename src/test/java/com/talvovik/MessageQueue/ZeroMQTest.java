@@ -29,8 +29,9 @@ class ZeroMQTest {
         ZeroMQSubscriber restoreSubscriber = new ZeroMQSubscriber(port, "restore", keeping(restores, restoreJoined));
 
         // A PUB socket drops what it sends before a subscriber has joined, so "ready" goes out until
-        // both have heard it.
-        waitFor(() -> {
+        // both have heard it. A connection whose handshake stalls is made again after ZeroMQ's
+        // 30 s handshake interval, so this wait outlasts it.
+        waitFor(800, () -> {
             publisher.publish("backup", "ready");
             publisher.publish("restore", "ready");
             return backupJoined.getCount() + restoreJoined.getCount() == 0;
@@ -38,14 +39,14 @@ class ZeroMQTest {
         publisher.publish("backup", "b1");
         publisher.publish("restore", "r1");
         publisher.publish("backup", "b2");
-        waitFor(() -> backups.size() == 2 && restores.size() == 1);
+        waitFor(100, () -> backups.size() == 2 && restores.size() == 1);
         assertEquals(List.of("b1", "b2"), backups);
         assertEquals(List.of("r1"), restores);
 
         backupSubscriber.close();
         publisher.publish("backup", "b3");
         publisher.publish("restore", "r2");
-        waitFor(() -> restores.size() == 2);
+        waitFor(100, () -> restores.size() == 2);
         assertEquals(List.of("b1", "b2"), backups);
         restoreSubscriber.close();
     }
@@ -79,8 +80,8 @@ class ZeroMQTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+    private static void waitFor(int tries, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean(), "timed out");
