@@ -88,23 +88,30 @@ public class ResourceMonitor {
         monitorThread.start();
     }
 
-    public static synchronized void stopBackgroundMonitor() {
+    public static void stopBackgroundMonitor() {
         // The flag is cleared before interrupting, so the loop exits whether it is sleeping or in
-        // the middle of logging. join waits at most 2 s.
-        monitorRunning.set(false);
-        if (monitorThread != null) {
-            monitorThread.interrupt();
+        // the middle of logging. join waits at most 2 s, outside the class lock, so the thread can
+        // log its stopped line before the logger is closed.
+        Thread thread;
+        synchronized (ResourceMonitor.class) {
+            monitorRunning.set(false);
+            thread = monitorThread;
+            monitorThread = null;
+        }
+        if (thread != null) {
+            thread.interrupt();
             try {
-                monitorThread.join(2000);
+                thread.join(2000);
             } catch (InterruptedException e) {
                 // Restores the caller's interrupt status.
                 Thread.currentThread().interrupt();
             }
-            monitorThread = null;
         }
-        if (resourceLogger != null) {
-            resourceLogger.CloseAppender();
-            resourceLogger = null;
+        synchronized (ResourceMonitor.class) {
+            if (resourceLogger != null) {
+                resourceLogger.CloseAppender();
+                resourceLogger = null;
+            }
         }
     }
 

@@ -49,6 +49,7 @@ class ResourceMonitorTest {
         assertTrue(log.contains("Background monitoring started"), log);
         int snapshots = log.split("\\[ JVM MEMORY \\]", -1).length - 1;
         assertTrue(snapshots >= 2, log);
+        assertTrue(log.contains("Background monitoring stopped"), log);
 
         Thread.sleep(200);
         assertEquals(log, Files.readString(LOG));
