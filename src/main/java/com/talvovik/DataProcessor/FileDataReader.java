@@ -47,6 +47,7 @@ class FileDataReader implements DataSourceReader {
 			inChannel = fileReadHandle.getChannel();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -66,12 +67,13 @@ class FileDataReader implements DataSourceReader {
 			inChannel = fileReadHandle.getChannel();
 			dataBuffer.clear();
 			inChannel.read(dataBuffer);
+			// Flipped, so the caller reads the bytes from 0 up to the last byte read.
+			dataBuffer.flip();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// The buffer is returned without a flip: position sits after the last byte read and limit
-		// stays at capacity.
 		return dataBuffer;
 		
 	}

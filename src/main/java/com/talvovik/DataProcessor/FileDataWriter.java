@@ -47,6 +47,7 @@ class FileDataWriter implements DataSourceWriter {
 			outChannel = fileWriteHandle.getChannel();
 		} catch ( FileNotFoundException e ) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

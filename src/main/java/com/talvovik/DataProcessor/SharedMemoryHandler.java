@@ -158,8 +158,9 @@ public class SharedMemoryHandler {
 
         // Reset the position to read the actual data size
         sharedMemoryBuffer.rewind();
-        // Only the first 4-byte field is consumed here, so the export starts at byte 4.
         int size = sharedMemoryBuffer.getInt();
+        // Skip the following 4-byte field, so the export starts at byte 8.
+        sharedMemoryBuffer.getInt();
         if (size <= 0) {
             System.err.println("No data to export.");
             return;
@@ -167,7 +168,7 @@ public class SharedMemoryHandler {
 
         // Read the available data
         byte[] dataArray = new byte[size];
-        // size must not exceed the bytes left after byte 4, or get throws BufferUnderflowException
+        // size must not exceed the bytes left after byte 8, or get throws BufferUnderflowException
         // before anything is written.
         sharedMemoryBuffer.get(dataArray, 0, size);
 

@@ -40,7 +40,13 @@ public class ZeroMQMessageQueue implements MessageQueue {
      */
     public ZeroMQMessageQueue(String endpoint, PatternType patternType) {
         this.context = new ZContext();
-        configureSocket(endpoint, patternType); // Configure the socket - decide pattern and port
+        try {
+            configureSocket(endpoint, patternType); // Configure the socket - decide pattern and port
+        } catch (RuntimeException e) {
+            // A failed bind or connect closes the context, so a retry does not leak its threads.
+            context.close();
+            throw e;
+        }
     }
 
     /**

@@ -27,8 +27,9 @@ public class QueueWrapper<DataType> {
     public synchronized void enqueue(DataType element) throws InterruptedException
     {
         // A wait is bounded by queueWaitTime ms and the size is checked again afterwards. A value
-        // of 0 waits until notified, and a negative value throws IllegalArgumentException.
-        while (queue.size() >= queueMaxSize) {
+        // of 0 waits until notified, and a negative value throws IllegalArgumentException. Once
+        // stopProcessing is called, the producer stops waiting.
+        while (isActive && queue.size() >= queueMaxSize) {
             this.wait(queueWaitTime);
         }
         queue.add(element);

@@ -97,7 +97,7 @@ class DataSourceProcessorTest {
 			ByteBuffer upload = processor.InitializeAndGetChunkForUpload(source[0], bytes.length,
 					Integer.parseInt(source[1]));
 			byte[] got = new byte[bytes.length];
-			upload.get(0, got);
+			upload.get(got);
 			processor.Finalize();
 			assertArrayEquals(bytes, got, source[0]);
 		}
@@ -121,6 +121,10 @@ class DataSourceProcessorTest {
 		}
 		processor.Finalize();
 		assertArrayEquals(bytes, Files.readAllBytes(copy));
+		Path real = copy.toRealPath();
+		try (var fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertTrue(fds.noneMatch(fd -> real.equals(target(fd))), "copy left open");
+		}
 	}
 
 	@Test
@@ -281,6 +285,15 @@ class DataSourceProcessorTest {
 		assertEquals(w.blockCheckSum, r.blockCheckSum);
 		assertEquals(w.isSharedDiskAvailable, r.isSharedDiskAvailable);
 		assertEquals(w.diskName, r.diskName);
+	}
+
+	private static Path target(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd);
+		} catch (IOException e) {
+			// The descriptor that listed the folder is closed by now.
+			return fd;
+		}
 	}
 
 	private static ByteBuffer text(String s) {

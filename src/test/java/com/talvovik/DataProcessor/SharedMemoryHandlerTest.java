@@ -39,7 +39,7 @@ class SharedMemoryHandlerTest {
 			assertArrayEquals(Arrays.copyOfRange(bytes, 8, 40), handler.readData(8, 100));
 			assertArrayEquals(new byte[0], handler.readData(40, 10));
 			handler.exportToFile();
-			assertArrayEquals(Arrays.copyOfRange(bytes, 4, 44), Files.readAllBytes(export));
+			assertArrayEquals(Arrays.copyOfRange(bytes, 8, 48), Files.readAllBytes(export));
 		} finally {
 			handler.closeSharedMemory();
 			Files.delete(shm);

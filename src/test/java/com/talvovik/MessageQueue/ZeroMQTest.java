@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.zeromq.ZMQException;
 
 class ZeroMQTest {
 
@@ -59,6 +62,20 @@ class ZeroMQTest {
         } finally {
             queue.close();
         }
+    }
+
+    @Test
+    void publisherOnATakenPortThrowsAndLeavesNoThreads() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Set<Thread> before = zeroMQThreads();
+            assertThrows(ZMQException.class, () -> ZeroMQPublisher.GetPublisher(taken.getLocalPort()));
+            waitFor(100, () -> before.containsAll(zeroMQThreads()));
+        }
+    }
+
+    private static Set<Thread> zeroMQThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().matches("(iothread|reaper)-\\d+")).collect(Collectors.toSet());
     }
 
     /**

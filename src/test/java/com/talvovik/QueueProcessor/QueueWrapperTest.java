@@ -31,7 +31,7 @@ class QueueWrapperTest {
 	}
 
 	@Test
-	void enqueueWaitsWhileFullUntilDequeueOrClear() throws Exception {
+	void enqueueWaitsWhileFullUntilDequeueClearOrStop() throws Exception {
 		queue.enqueueAll(List.of(1, 2));
 		CompletableFuture<Void> producer = enqueueAsync(3);
 		Thread.sleep(100);
@@ -45,6 +45,12 @@ class QueueWrapperTest {
 		queue.clearQueue();
 		producer.get(5, TimeUnit.SECONDS);
 		assertEquals(4, queue.dequeue());
+
+		queue.enqueueAll(List.of(5, 6));
+		producer = enqueueAsync(7);
+		Thread.sleep(100);
+		queue.stopProcessing();
+		producer.get(5, TimeUnit.SECONDS);
 	}
 
 	@Test
