@@ -31,13 +31,11 @@ class BlockInfoFileDeserializer implements BackupDataDeserializer {
 	@Override
 	public ByteBuffer GetVersionBlock() {
 
-		ByteBuffer versionBytes = ByteBuffer.allocate(100);
 		byte[] dataBytes = new byte[100];
 		readBuffer.position(startOffset);
 		readBuffer.get(dataBytes);
-		versionBytes = ByteBuffer.wrap(dataBytes);
 
-		return versionBytes;
+		return ByteBuffer.wrap(dataBytes);
 	}
 
 	@Override

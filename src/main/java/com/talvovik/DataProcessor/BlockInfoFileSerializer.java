@@ -7,7 +7,6 @@ class BlockInfoFileSerializer implements BackupDataSerializer {
 	BlockMetaDataWriter blockMetaDataWriter;
 
 	private ByteBuffer writeBuffer;
-	private ByteBuffer wrapBuf;
 
 	private int currentOffset = 0;// Offset of the block currently being
 									// written
@@ -44,7 +43,7 @@ class BlockInfoFileSerializer implements BackupDataSerializer {
 
 		// The writer emits newSeekPos rather than seekPos, so this block's own start offset is
 		// what gets stored.
-		blockMetaData.newSeekPos = (double) currentOffset;// old offset
+		blockMetaData.newSeekPos = currentOffset;// old offset
 
 		blockMetaDataWriter.SerializeBlockMetaData(writeBuffer, blockMetaData);
 		blkOff += blockMetaData.metaDataLen;// Main offset calculation

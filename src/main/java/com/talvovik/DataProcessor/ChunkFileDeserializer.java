@@ -30,13 +30,11 @@ class ChunkFileDeserializer implements BackupDataDeserializer {
 	@Override
 	public ByteBuffer GetVersionBlock() {
 
-		ByteBuffer versionBytes = ByteBuffer.allocate(100);
 		byte[] dataBytes = new byte[100];
 		readBuffer.position(startOffset);
 		readBuffer.get(dataBytes);
-		versionBytes = ByteBuffer.wrap(dataBytes);
 
-		return versionBytes;
+		return ByteBuffer.wrap(dataBytes);
 	}
 
 	@Override

@@ -31,12 +31,9 @@ class ChunkFileSerializer implements BackupDataSerializer {
 	 */
 	public boolean GetVersionBlock() {
 		boolean writeStatus = false;
-		ByteBuffer versionBytes = ByteBuffer.allocate(100);
 		byte[] dataBytes = new byte[100];
 		writeBuffer.position(startOffset);
 		writeBuffer.get(dataBytes);
-
-		versionBytes = ByteBuffer.wrap(dataBytes);
 
 		return writeStatus;
 	}

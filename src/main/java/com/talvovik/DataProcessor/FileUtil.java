@@ -27,7 +27,6 @@ public class FileUtil {
 		// treated as block-info instead.
 		String srcFileExtention = Constants.FILE_EXTENTIONS.CHUNK_FILE_EXTENTION.getValue();
 		String targetFileExtention = "";
-		String metaFileName = "";
 
 		if( fileName.contains(Constants.FILE_EXTENTIONS.BLOCK_INFO_EXTENTION.getValue()) ){
 			srcFileExtention = Constants.FILE_EXTENTIONS.BLOCK_INFO_EXTENTION.getValue();
@@ -48,9 +47,7 @@ public class FileUtil {
 		// String.replace swaps every occurrence. A name without the source extension comes back
 		// unchanged, and an unknown metaFileType leaves the target empty, which strips the
 		// extension.
-		metaFileName = fileName.replace(srcFileExtention, targetFileExtention);
-		
-		return metaFileName;
+		return fileName.replace(srcFileExtention, targetFileExtention);
 	}
 
 	/**

@@ -31,7 +31,6 @@ public class SharedMemoryHandler {
      */
     public SharedMemoryHandler(String a_sharedMemoryName, int a_bufferSize) {
         this.sharedMemoryName = a_sharedMemoryName;
-        int bufferSize = a_bufferSize;
 
         // Detect OS and initialize the correct shared memory handler
         String os = System.getProperty("os.name").toLowerCase();
@@ -39,10 +38,10 @@ public class SharedMemoryHandler {
         // Linux handler.
         if (os.contains("win")) {
             // Windows OS detected
-            osDepSharedMemoryHandler = new SharedMemoryWindows(sharedMemoryName, bufferSize);
+            osDepSharedMemoryHandler = new SharedMemoryWindows(sharedMemoryName, a_bufferSize);
         } else {
             // Any other OS is treated as Linux
-            osDepSharedMemoryHandler = new SharedMemoryLinux(sharedMemoryName, bufferSize);
+            osDepSharedMemoryHandler = new SharedMemoryLinux(sharedMemoryName, a_bufferSize);
         }
     }
 
@@ -52,9 +51,8 @@ public class SharedMemoryHandler {
      * @return true if successful, false otherwise.
      */
     public boolean initializeSharedMemory() {
-    	boolean status = false;
         // Open the shared memory and load data
-        status = osDepSharedMemoryHandler.openAndLoadData();
+        boolean status = osDepSharedMemoryHandler.openAndLoadData();
         // On failure the buffer stays null, so every accessor guarded by ensureInitialized throws
         // IllegalStateException.
         if (!status) return status;

@@ -35,7 +35,7 @@ public class ZeroMQPublisher
     private ZeroMQPublisher(int portNumber) 
     {
         this.portNumber = portNumber;
-        String pubEndpoint = SENDER_ENDPOINT_PREFIX + String.valueOf(portNumber);
+        String pubEndpoint = SENDER_ENDPOINT_PREFIX + portNumber;
         // Initialize the PUB socket with the configured port
         this.messageQueue = new ZeroMQMessageQueue(pubEndpoint, ZeroMQMessageQueue.PatternType.PUB_SUB);
     }
@@ -60,8 +60,7 @@ public class ZeroMQPublisher
     public static ZeroMQPublisher GetPublisher(int portNumber, String customEndpoint ) 
     {
         // Get or create a lock for this port
-        m_PortLocks.computeIfAbsent(portNumber, k -> new ReentrantLock());
-        Lock lock = m_PortLocks.get(portNumber);
+        Lock lock = m_PortLocks.computeIfAbsent(portNumber, k -> new ReentrantLock());
         
         lock.lock();
         try 

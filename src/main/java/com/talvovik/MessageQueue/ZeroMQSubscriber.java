@@ -11,7 +11,7 @@ public class ZeroMQSubscriber
      */
     public ZeroMQSubscriber(int portNumber, String topic, MessageHandler messageHandler) 
     {
-        String subscriberEndpoint = RECEIVER_ENDPOINT_PREFIX + String.valueOf(portNumber);
+        String subscriberEndpoint = RECEIVER_ENDPOINT_PREFIX + portNumber;
         this.messageQueue = new ZeroMQMessageQueue(subscriberEndpoint, ZeroMQMessageQueue.PatternType.SUB);
         this.messageQueue.subscribe(topic, messageHandler);
     }
