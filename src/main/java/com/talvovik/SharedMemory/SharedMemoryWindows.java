@@ -21,7 +21,7 @@ public class SharedMemoryWindows implements SharedMemoryInterface {
 
     public boolean openAndLoadData() {
         // Opens an existing mapping by name only; nothing is created here.
-        hMapFile = MyKernel32.INSTANCE.OpenFileMapping(0x80000000, false, sharedMemoryName);
+        hMapFile = MyKernel32.INSTANCE.OpenFileMapping(WinNT.GENERIC_READ, false, sharedMemoryName);
 
         if (hMapFile == null || WinNT.INVALID_HANDLE_VALUE.equals(hMapFile)) {
             System.err.println("Failed to open shared memory: " + Native.getLastError());
@@ -29,7 +29,7 @@ public class SharedMemoryWindows implements SharedMemoryInterface {
         }
 
         // Maps sharedMemorySize bytes from offset 0; a zero size would map the whole object.
-        sharedMemoryPointer = MyKernel32.INSTANCE.MapViewOfFile(hMapFile, 0x04, 0, 0, sharedMemorySize);
+        sharedMemoryPointer = MyKernel32.INSTANCE.MapViewOfFile(hMapFile, WinNT.FILE_MAP_READ, 0, 0, sharedMemorySize);
 
         if (sharedMemoryPointer == null) {
             System.err.println("Failed to map shared memory: " + Native.getLastError());
