@@ -87,19 +87,19 @@ class BlockInfoFileDeserializer implements BackupDataDeserializer {
 			wrapBuf = ByteBuffer.wrap(intByte);
 			wrapBuf.order(ByteOrder.LITTLE_ENDIAN);
 
-			int ackMetaDataLen = wrapBuf.getInt();
+			int ackBlockLen = wrapBuf.getInt();
 			wrapBuf.clear();
-			blockMetaData.blockLen = ackMetaDataLen;
+			blockMetaData.blockLen = ackBlockLen;
 
 			blkOff += 4;
 			// The block bytes follow the 4-byte block length.
 			readBuffer.position(blkOff);
-			byte[] blockData = new byte[checkLength(ackMetaDataLen, readBuffer)];
+			byte[] blockData = new byte[checkLength(ackBlockLen, readBuffer)];
 			readBuffer.get(blockData);
 
 			blockMetaData.blockData = ByteBuffer.wrap(blockData);
 
-			blkOff += ackMetaDataLen;
+			blkOff += ackBlockLen;
 
 		}
 

@@ -10,67 +10,67 @@ public class BlockMetaDataWriter {
 	 * non-null, cksm non-null for non-simple acks, blockCheckSum non-null when its length is above
 	 * 0, and diskName non-null when it is written.
 	 */
-	public void SerializeBlockMetaData(ByteBuffer recvBuffer,
+	public void SerializeBlockMetaData(ByteBuffer writeBuffer,
 			BlockMetaData blockMetadata) {
-		recvBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		writeBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		recvBuffer.putInt(blockMetadata.isDup);
-		recvBuffer.putInt(blockMetadata.fullBackupID);
-		recvBuffer.putInt(blockMetadata.incrBackupID);
-		recvBuffer.putInt(blockMetadata.clientGroupID);
-		recvBuffer.putInt(blockMetadata.backupGroupID);
-		recvBuffer.putInt(blockMetadata.versionID);
-		recvBuffer.putInt(blockMetadata.fileGUIDLen);
+		writeBuffer.putInt(blockMetadata.isDup);
+		writeBuffer.putInt(blockMetadata.fullBackupID);
+		writeBuffer.putInt(blockMetadata.incrBackupID);
+		writeBuffer.putInt(blockMetadata.clientGroupID);
+		writeBuffer.putInt(blockMetadata.backupGroupID);
+		writeBuffer.putInt(blockMetadata.versionID);
+		writeBuffer.putInt(blockMetadata.fileGUIDLen);
 		// fileGUID is written from its current position. The flip then rewinds it to 0 with its
 		// limit at the end.
-		recvBuffer.put(blockMetadata.fileGUID);
+		writeBuffer.put(blockMetadata.fileGUID);
 		blockMetadata.fileGUID.flip();
-		recvBuffer.putInt(blockMetadata.backupPluginType);
-		recvBuffer.putInt(blockMetadata.filAckStatus);
-		recvBuffer.putInt(blockMetadata.StartBlockIndex);
-		recvBuffer.putInt(blockMetadata.indexID);
-		recvBuffer.putInt(blockMetadata.blockLen);
+		writeBuffer.putInt(blockMetadata.backupPluginType);
+		writeBuffer.putInt(blockMetadata.filAckStatus);
+		writeBuffer.putInt(blockMetadata.StartBlockIndex);
+		writeBuffer.putInt(blockMetadata.indexID);
+		writeBuffer.putInt(blockMetadata.blockLen);
 
-		recvBuffer.putInt(0);// Unused int for 8 bytes allignment
+		writeBuffer.putInt(0);// Unused int for 8 bytes allignment
 
 		if (blockMetadata.isDup == 0) {
-			recvBuffer.putInt(blockMetadata.chunkFID);
+			writeBuffer.putInt(blockMetadata.chunkFID);
 			// Both branches write newSeekPos, not seekPos or srcSeekPos.
-			recvBuffer.putDouble(blockMetadata.newSeekPos);
+			writeBuffer.putDouble(blockMetadata.newSeekPos);
 		} else {
-			recvBuffer.putInt(blockMetadata.sChunkFID);
-			recvBuffer.putDouble(blockMetadata.newSeekPos);
+			writeBuffer.putInt(blockMetadata.sChunkFID);
+			writeBuffer.putDouble(blockMetadata.newSeekPos);
 		}
 
 		// Must match BlockMetaDataParser.isSimpleAck, or the parser will misread the checksum
 		// section.
 		if (!IsBackupAcks(blockMetadata.filAckStatus)) {
-			recvBuffer.putInt(blockMetadata.cksmLen);
+			writeBuffer.putInt(blockMetadata.cksmLen);
 			// cksm is written from its current position. The flip then rewinds it to 0 with its
 			// limit at the end.
-			recvBuffer.put(blockMetadata.cksm);
+			writeBuffer.put(blockMetadata.cksm);
 			blockMetadata.cksm.flip();
 			if (blockMetadata.isDup == 0) {
-				recvBuffer.putInt(blockMetadata.cryptoType);
-				recvBuffer.putInt(blockMetadata.actBlockLen);
+				writeBuffer.putInt(blockMetadata.cryptoType);
+				writeBuffer.putInt(blockMetadata.actBlockLen);
 			}
-			recvBuffer.putInt(blockMetadata.blockID);
+			writeBuffer.putInt(blockMetadata.blockID);
 		}
 
 		if (blockMetadata.isDup == 0) {
-			recvBuffer.putShort(blockMetadata.newValid);
+			writeBuffer.putShort(blockMetadata.newValid);
 			// The parser finds these optional fields only through metaDataLen, so that length must
 			// include them.
 			if (blockMetadata.blockCheckSumLen > 0) {
-				recvBuffer.putInt(blockMetadata.blockCheckSumLen);
+				writeBuffer.putInt(blockMetadata.blockCheckSumLen);
 
-				recvBuffer.put(blockMetadata.blockCheckSum);
+				writeBuffer.put(blockMetadata.blockCheckSum);
 				blockMetadata.blockCheckSum.flip();
 			}
 			if (blockMetadata.isSharedDiskAvailable) {
-				recvBuffer.putInt(blockMetadata.diskNameLen);
+				writeBuffer.putInt(blockMetadata.diskNameLen);
 				if (blockMetadata.diskNameLen > 0) {
-					recvBuffer.put(blockMetadata.diskName);
+					writeBuffer.put(blockMetadata.diskName);
 					blockMetadata.diskName.flip();
 				}
 			}

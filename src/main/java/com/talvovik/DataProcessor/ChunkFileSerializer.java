@@ -12,7 +12,7 @@ class ChunkFileSerializer implements BackupDataSerializer {
 
 	BlockMetaDataWriter blockMetaDataWriter;
 
-	private ByteBuffer writeBuffer;
+	private ByteBuffer readBuffer;
 	private ByteBuffer wrapBuf;
 	private byte[] intByte = new byte[4];
 
@@ -26,26 +26,26 @@ class ChunkFileSerializer implements BackupDataSerializer {
 	}
 
 	/**
-	 * Moves writeBuffer's position 100 bytes past startOffset. Throws BufferUnderflowException if
+	 * Moves readBuffer's position 100 bytes past startOffset. Throws BufferUnderflowException if
 	 * fewer remain.
 	 */
 	public boolean GetVersionBlock() {
 		boolean writeStatus = false;
 		byte[] dataBytes = new byte[100];
-		writeBuffer.position(startOffset);
-		writeBuffer.get(dataBytes);
+		readBuffer.position(startOffset);
+		readBuffer.get(dataBytes);
 
 		return writeStatus;
 	}
 
 	public void SetDataBuffer(ByteBuffer dataBuffer) {
-		writeBuffer = dataBuffer;
+		readBuffer = dataBuffer;
 	}
 
 	@Override
 	public ByteBuffer SerializeNextBlock(BlockMetaData blockMetaData) {
-		if (writeBuffer.position() == writeBuffer.limit())
-			writeBuffer.flip();
+		if (readBuffer.position() == readBuffer.limit())
+			readBuffer.flip();
 
 		// startOffset records this block's first byte, which is later used to copy the whole
 		// block.
@@ -55,37 +55,37 @@ class ChunkFileSerializer implements BackupDataSerializer {
 		int offset = startOffset;
 
 		// Read 4 bytes metadataLen first
-		writeBuffer.position(offset);
-		writeBuffer.get(intByte);
+		readBuffer.position(offset);
+		readBuffer.get(intByte);
 		wrapBuf.rewind();
 		blockMetaData.metaDataLen = wrapBuf.getInt();
 
 		offset += 4;
 		// Read metadata with blen = metadatalen
-		writeBuffer.position(offset);
+		readBuffer.position(offset);
 		byte[] metaDataBytes = new byte[checkLength(blockMetaData.metaDataLen,
-				writeBuffer)];
-		writeBuffer.get(metaDataBytes);
+				readBuffer)];
+		readBuffer.get(metaDataBytes);
 
 		blkOff += 4 + blockMetaData.metaDataLen;// Main offset calculation
 
 		ByteBuffer metaDataBuffer = ByteBuffer.wrap(metaDataBytes);
-		// The writer fills metaDataBytes, a copy, so writeBuffer is unchanged. Metadata longer
+		// The writer fills metaDataBytes, a copy, so readBuffer is unchanged. Metadata longer
 		// than metaDataLen throws BufferOverflowException.
 		blockMetaDataWriter.SerializeBlockMetaData(metaDataBuffer,
 				blockMetaData);
 
 		// 8 extra bytes for the metadatalen and blockLen fields
-		checkLength(blockMetaData.blockLen, writeBuffer);
+		checkLength(blockMetaData.blockLen, readBuffer);
 		// For example, metaDataLen 60 and blockLen 200 give 268 bytes: both 4-byte prefixes plus
 		// the metadata and the body.
 		int blockSize = blockMetaData.metaDataLen + blockMetaData.blockLen + 8;
 		blkOff += blockMetaData.blockLen + 4;
 		// read the EBlock
-		writeBuffer.position(startOffset);
-		byte[] blockData = new byte[checkLength(blockSize, writeBuffer)];
+		readBuffer.position(startOffset);
+		byte[] blockData = new byte[checkLength(blockSize, readBuffer)];
 
-		writeBuffer.get(blockData);
+		readBuffer.get(blockData);
 
 		blockMetaData.blockSize = blockSize;
 		blockMetaData.blockData = ByteBuffer.wrap(blockData);
